@@ -73,7 +73,7 @@ class DownloadFile implements Runnable {
                 
                 //Java check if the download file is acceptable or not
                 String retCode = (String)window.call("checkDownloadError", m_fileName, m_fileSize);
-                if (retCode != "0") {
+                if (!"0".equals(retCode)) {
                     File baseDir = new File(m_filePath + "/");
                     File target = new File(m_filePath + "/" + m_fileName);
                     if (!isInside(baseDir, target)) {

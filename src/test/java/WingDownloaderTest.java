@@ -154,7 +154,7 @@ class WingDownloaderTest {
             @Override
             public Object call(String methodName, Object... args) {
                 Object answer = super.call(methodName, args);
-                return methodName.equals("checkDownloadError") && args[0].equals("refused.txt") ? "0" : answer;
+                return methodName.equals("checkDownloadError") && args[0].equals("refused.txt") ? new String("0") : answer;
             }
         };
         open(page).button_start.doClick();
