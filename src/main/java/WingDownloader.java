@@ -12,6 +12,7 @@ import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import netscape.javascript.JSObject;
 
@@ -151,11 +152,15 @@ public class WingDownloader extends JApplet implements ActionListener
 		Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			public void run() {
-				if (m_downloading == true) {
-					if (m_workthread == null || (m_workthread.isAlive() == false)) {
-						finishJob();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (m_downloading == true) {
+							if (m_workthread == null || (m_workthread.isAlive() == false)) {
+								finishJob();
+							}
+						}
 					}
-				}
+				});
 			}
 		};
 		timer.schedule(task, 500, 500);
