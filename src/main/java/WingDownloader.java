@@ -30,6 +30,7 @@ public class WingDownloader extends JApplet implements ActionListener
 	Thread        m_workthread;
 	DownloadFile  m_downloadJob;
 	boolean       m_downloading;
+	Timer         m_timer;
 	
 	String        str_app_choosedir;
 	String        str_app_start;
@@ -44,6 +45,12 @@ public class WingDownloader extends JApplet implements ActionListener
 			createGUI();
 		}
 		catch (Exception e) { }
+	}
+
+	@Override
+	public void destroy() {
+		if (m_timer != null)
+			m_timer.cancel();
 	}
 
 	private void createGUI() {
@@ -150,6 +157,7 @@ public class WingDownloader extends JApplet implements ActionListener
 		}
 
 		Timer timer = new Timer();
+		m_timer = timer;
 		TimerTask task = new TimerTask() {
 			public void run() {
 				SwingUtilities.invokeLater(new Runnable() {
