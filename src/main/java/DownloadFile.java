@@ -33,7 +33,7 @@ class DownloadFile implements Runnable {
         m_stoped = false;
     }
 
-    public void stopthread(Thread thread) {
+    public synchronized void stopthread(Thread thread) {
         m_stoped = true;
         try {
             if (m_input != null ) {
@@ -101,17 +101,19 @@ class DownloadFile implements Runnable {
             catch (IOException e) { e.printStackTrace(); }
             catch (Exception e) { e.printStackTrace(); }
             finally {
-                try {
-                    if (m_input != null ) {
-                        m_input.close();
-                        m_input = null;
+                synchronized (this) {
+                    try {
+                        if (m_input != null ) {
+                            m_input.close();
+                            m_input = null;
+                        }
+                        if (m_output != null) {
+                            m_output.close();
+                            m_output = null;
+                        }
                     }
-                    if (m_output != null) {
-                        m_output.close();
-                        m_output = null;
-                    }
+                    catch (IOException ignored) {}
                 }
-                catch (IOException ignored) {}
 
                 window.eval("popDownloadFile()");
             }
