@@ -156,8 +156,7 @@ public class WingDownloader extends JApplet implements ActionListener
 			button_close.setLabel(str_app_close);
 		}
 
-		Timer timer = new Timer();
-		m_timer = timer;
+		m_timer = new Timer();
 		TimerTask task = new TimerTask() {
 			public void run() {
 				SwingUtilities.invokeLater(new Runnable() {
@@ -171,7 +170,7 @@ public class WingDownloader extends JApplet implements ActionListener
 				});
 			}
 		};
-		timer.schedule(task, 500, 500);
+		m_timer.schedule(task, 500, 500);
 	}
 
 	public void finishJob() {
